@@ -1,0 +1,8 @@
+package syberel.exceptions;
+
+/**
+*
+* Base TetrisModel exception.
+*/
+public abstract class TetrisModelException extends Exception {
+}

@@ -1,0 +1,18 @@
+package syberel.exceptions;
+
+public class TetrisModelTimeoutException extends TetrisModelException
+{
+	private long timeout;
+	/**
+	 * Stores the smallest allowed timeout, which getString reports as the lower bound.
+	 */
+	public TetrisModelTimeoutException(long timeout)
+	{
+		this.timeout = timeout;
+	}
+
+	public String getString()
+	{
+		return new String("Timeout must be >= " + timeout);
+	}
+}
