@@ -87,6 +87,9 @@ public class TetrisView {
 			content.add(lblWidth);
 			content.add(spnWidth);
 			
+			content.add(lblSpeed);
+			content.add(spnSpeed);
+			
 			content.add(btnStart);
 			content.add(btnQuit);
 

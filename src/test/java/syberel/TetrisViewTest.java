@@ -9,6 +9,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,11 +123,12 @@ public class TetrisViewTest {
 	}
 
 	// Sets the New game spinners (height, width, speed), clicks Start game and returns the game window.
-	private Window startGame(int height, int width) throws Exception {
+	private Window startGame(int height, int width, int speed) throws Exception {
 		Window new_game = window("New game");
 		List<JSpinner> spinners = all(new_game, JSpinner.class);
 		spinners.get(0).setValue(height);
 		spinners.get(1).setValue(width);
+		spinners.get(2).setValue(speed);
 		click(button(new_game, "Start game"));
 		return window("Tetris");
 	}
@@ -134,10 +136,11 @@ public class TetrisViewTest {
 	@Test(timeout = 20000)
 	public void startShowsTheChosenField() throws Exception {
 		Window new_game = window("New game");
-		assertEquals(2, all(new_game, JSpinner.class).size());
+		assertEquals(3, all(new_game, JSpinner.class).size());
+		assertTrue(hasLabel(new_game, "speed:"));
 		button(new_game, "Quit game");
 
-		Window game = startGame(7, 6);
+		Window game = startGame(7, 6, 900);
 		assertTrue(!new_game.isShowing());
 		assertTrue(hasLabel(game, "score: 0") && hasLabel(game, "level: 1"));
 		button(game, "Game");
@@ -152,5 +155,9 @@ public class TetrisViewTest {
 		assertEquals(6, fields.get(0).new_field[0].length);
 		assertTrue(hasPiece(fields.get(0).new_field));
 		assertTrue(hasPiece(fields.get(1).new_field));
+		// a tick is (1000 - speed) ms
+		Field timeout = TetrisModel.class.getDeclaredField("timeout");
+		timeout.setAccessible(true);
+		assertEquals(100L, timeout.get(model));
 	}
 }
