@@ -1,6 +1,8 @@
 package syberel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,13 +12,18 @@ import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JSpinner;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -30,15 +37,22 @@ public class TetrisViewTest {
 	private TetrisModel model;
 	private TetrisView view;
 
+	private Path records;
+	private byte[] stored_records;
+
 	@Before
-	public void setUp() {
+	public void setUp() throws Exception {
+		// the test class path's own small table, put back after each test
+		records = Paths.get(ClassLoader.getSystemResource("records.txt").toURI());
+		stored_records = Files.readAllBytes(records);
 		model = new TetrisModel();
 		view = new TetrisView(model);
 		new TetrisController(model, view);
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Files.write(records, stored_records);
 		view.stopGame();
 		for (Window w : Window.getWindows()) {
 			w.dispose();
@@ -52,26 +66,24 @@ public class TetrisViewTest {
 		return (w instanceof Dialog) ? ((Dialog) w).getTitle() : null;
 	}
 
-	static Window window(String title) throws InterruptedException {
-		for (int i = 0; i < 250; ++i) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && title.equals(title(w))) {
-					return w;
-				}
+	// A showing window with this title, or with a label of this text, such as a dialog's message.
+	static Window showing(String text) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && (text.equals(title(w)) || hasLabel(w, text))) {
+				return w;
 			}
-			Thread.sleep(20);
 		}
-		fail("no window " + title);
 		return null;
 	}
 
-	static boolean showing(String title) {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && title.equals(title(w))) {
-				return true;
-			}
+	static Window window(String text) throws InterruptedException {
+		for (int i = 0; i < 500 && showing(text) == null; ++i) {
+			Thread.sleep(20);
 		}
-		return false;
+		if (showing(text) == null) {
+			fail("no window " + text);
+		}
+		return showing(text);
 	}
 
 	static <T extends Component> List<T> all(Container c, Class<T> type) {
@@ -159,5 +171,61 @@ public class TetrisViewTest {
 		Field timeout = TetrisModel.class.getDeclaredField("timeout");
 		timeout.setAccessible(true);
 		assertEquals(100L, timeout.get(model));
+	}
+
+	// Plays a 5 x 5 game at the top speed with the score set to 400 until it is over.
+	private Window playToGameOver() throws Exception {
+		startGame(5, 5, 900);
+		Field score = TetrisModel.class.getDeclaredField("score");
+		score.setAccessible(true);
+		score.set(model, 400);
+		return window("Your name");
+	}
+
+	// The names in the Records window, top down.
+	private static List<String> names(Window w) {
+		List<String> names = new ArrayList<String>();
+		List<JLabel> labels = all(w, JLabel.class);
+		for (int i = 4; i < labels.size(); i += 3) {
+			names.add(labels.get(i).getText());
+		}
+		return names;
+	}
+
+	@Test(timeout = 30000)
+	public void gameOverAsksTheNameAndStoresTheScore() throws Exception {
+		Window ask = playToGameOver();
+		assertNull(showing("Tetris"));
+		SwingUtilities.invokeAndWait(() -> all(ask, JTextField.class).get(0).setText("zed"));
+		click(button(ask, "OK"));
+		Window table = window("Records");
+		// 400 ties with gus and goes after him; jon drops out of the top ten
+		assertEquals(Arrays.asList("ann", "bob", "cid", "dan", "eve", "fay", "gus", "zed", "hal", "ivy"), names(table));
+		List<String> lines = Files.readAllLines(records);
+		assertEquals(21, lines.size());
+		assertEquals(Arrays.asList("10", "ann"), lines.subList(0, 2));
+		assertEquals(Arrays.asList("gus", "400", "zed", "400", "hal"), lines.subList(13, 18));
+		click(button(table, "Close"));
+		window("New game");
+	}
+
+	@Test(timeout = 30000)
+	public void cancelledNameInsertsNothing() throws Exception {
+		click(button(playToGameOver(), "Cancel"));
+		Window table = window("Records");
+		assertEquals(Arrays.asList("ann", "bob", "cid", "dan", "eve", "fay", "gus", "hal", "ivy", "jon"), names(table));
+		assertArrayEquals(stored_records, Files.readAllBytes(records));
+	}
+
+	@Test(timeout = 20000)
+	public void recordsMenuShowsTheTableWithoutAsking() throws Exception {
+		Window game = startGame(20, 10, 300);
+		click(button(game, "Records"));
+		Window table = window("Records");
+		assertNull(showing("Your name"));
+		assertEquals(10, names(table).size());
+		click(button(table, "Close"));
+		assertTrue(!table.isShowing() && game.isShowing());
+		assertArrayEquals(stored_records, Files.readAllBytes(records));
 	}
 }
