@@ -11,10 +11,15 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.Permission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -227,5 +232,95 @@ public class TetrisViewTest {
 		click(button(table, "Close"));
 		assertTrue(!table.isShowing() && game.isShowing());
 		assertArrayEquals(stored_records, Files.readAllBytes(records));
+	}
+
+	// The leftmost column of the falling piece, once it has left row 0: a piece is only centred
+	// after the next one is chosen.
+	private int pieceLeft() throws InterruptedException {
+		int [][] cells = model.getCurrentField();
+		for (int i = 0; i < 250 && !(hasPiece(cells) && !hasPiece(new int [][] {cells[0]})); ++i) {
+			Thread.sleep(20);
+			cells = model.getCurrentField();
+		}
+		for (int j = 0; j < cells[0].length; ++j) {
+			for (int [] row : cells) {
+				if (row[j] > 0) {
+					return j;
+				}
+			}
+		}
+		return -1;
+	}
+
+	private void pressLeft(Window game) throws Exception {
+		KeyEvent left = new KeyEvent(game, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_LEFT, KeyEvent.CHAR_UNDEFINED);
+		SwingUtilities.invokeAndWait(() -> {
+			for (KeyListener l : game.getKeyListeners()) {
+				l.keyPressed(left);
+			}
+		});
+	}
+
+	@Test(timeout = 20000)
+	public void newGameMenuStartsAFreshGameWithKeys() throws Exception {
+		Window game = startGame(20, 10, 900);
+		int left = pieceLeft();
+		pressLeft(game);
+		assertEquals(left - 1, pieceLeft());
+
+		click(button(game, "New game"));
+		assertTrue(!game.isShowing());
+		window("New game");
+		int [][] stopped = model.getCurrentField();
+		Thread.sleep(300);
+		assertArrayEquals(stopped, model.getCurrentField());
+		Window again = startGame(20, 10, 900);
+		assertTrue(again != game);
+		left = pieceLeft();
+		pressLeft(again);
+		assertEquals(left - 1, pieceLeft());
+	}
+
+	private static volatile boolean quitting;
+
+	private static void assertExits(Runnable action) throws Exception {
+		quitting = true;
+		try {
+			SwingUtilities.invokeAndWait(action);
+			fail("no exit");
+		} catch (InvocationTargetException e) {
+			assertEquals("exit 0", e.getCause().getMessage());
+		} finally {
+			quitting = false;
+		}
+	}
+
+	@Test(timeout = 20000)
+	@SuppressWarnings("removal")
+	public void quitEndsTheProgram() throws Exception {
+		// turns System.exit within assertExits into an exception, so the test run goes on; frames
+		// also ask checkExit when they are set to exit on close
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(Permission p) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				if (quitting) {
+					throw new SecurityException("exit " + status);
+				}
+			}
+		});
+		try {
+			AbstractButton quit = button(window("New game"), "Quit game");
+			assertExits(quit::doClick);
+			Window game = startGame(20, 10, 300);
+			AbstractButton menu_quit = button(game, "Quit");
+			assertExits(menu_quit::doClick);
+			assertExits(() -> game.dispatchEvent(new WindowEvent(game, WindowEvent.WINDOW_CLOSING)));
+		} finally {
+			System.setSecurityManager(null);
+		}
 	}
 }
