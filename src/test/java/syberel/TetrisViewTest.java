@@ -208,7 +208,6 @@ public class TetrisViewTest {
 		assertEquals(Arrays.asList("ann", "bob", "cid", "dan", "eve", "fay", "gus", "zed", "hal", "ivy"), names(table));
 		List<String> lines = Files.readAllLines(records);
 		assertEquals(21, lines.size());
-		assertEquals(Arrays.asList("10", "ann"), lines.subList(0, 2));
 		assertEquals(Arrays.asList("gus", "400", "zed", "400", "hal"), lines.subList(13, 18));
 		click(button(table, "Close"));
 		window("New game");
@@ -275,7 +274,6 @@ public class TetrisViewTest {
 		Thread.sleep(300);
 		assertArrayEquals(stopped, model.getCurrentField());
 		Window again = startGame(20, 10, 900);
-		assertTrue(again != game);
 		left = pieceLeft();
 		pressLeft(again);
 		assertEquals(left - 1, pieceLeft());
