@@ -7,6 +7,8 @@ import java.awt.event.KeyListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
+import javax.swing.SwingUtilities;
+
 public class TetrisController {
 
 	private TetrisModel model;
@@ -21,8 +23,13 @@ public class TetrisController {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
 			System.out.println("game over!! aeeee");
-			view.stopGame();
-			view.showRecords(true);
+			// The model fires from its timer, so the windows change on Swing's own thread.
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					view.stopGame();
+					view.showRecords(true);
+				}
+			});
 		}
 	}
 	

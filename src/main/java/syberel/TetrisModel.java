@@ -34,85 +34,88 @@ public class TetrisModel {
 			}
 			
 		    public void run() {
-		    	turn++;
+		    	// Keys and the view use the same piece and field, so they wait for the tick.
+		    	synchronized (model) {
+			    	turn++;
 		    	
-		    	printField();
+			    	printField();
 		    	
-		    	// On the first tick turn is already 1 and no preview piece exists yet.
-		    	if (next_piece == null) {
-		    		createNewNextPiece();
-		    	}
+			    	// On the first tick turn is already 1 and no preview piece exists yet.
+			    	if (next_piece == null) {
+			    		createNewNextPiece();
+			    	}
 		    	
-		    	if (falling_piece == null) {
-		    		falling_piece = next_piece;
+			    	if (falling_piece == null) {
+			    		falling_piece = next_piece;
 		    		
-		    		createNewNextPiece();
+			    		createNewNextPiece();
 		    		
-		    		// Centres the new piece, e.g. width 10 and piece width 4 give left = 3.
-		    		falling_piece.move(0, (model.width - falling_piece.getWidth()) / 2);
-		    		// If the piece cannot be placed where it appears, listeners hear game over
-		    		// before the timer stops.
-		    		if (!canDraw(falling_piece)) {
-		    			firePropertyChange();
-		    			stopGame();
-		    		}
-		    	} else {
-		    		falling_piece.fall();
+			    		// Centres the new piece, e.g. width 10 and piece width 4 give left = 3.
+			    		falling_piece.move(0, (model.width - falling_piece.getWidth()) / 2);
+			    		// If the piece cannot be placed where it appears, listeners hear game over
+			    		// before the timer stops.
+			    		if (!canDraw(falling_piece)) {
+			    			firePropertyChange();
+			    			stopGame();
+			    		}
+			    	} else {
+			    		falling_piece.fall();
 		    		
-		    		if (!canDraw(falling_piece)) {
-		    			falling_piece.up();
-		    			draw(falling_piece);
-		    			falling_piece = null;
+			    		if (!canDraw(falling_piece)) {
+			    			falling_piece.up();
+			    			draw(falling_piece);
+			    			falling_piece = null;
 		    			
-		    			int count = 0;
-		    			// The row index drops only when a row is kept, so the rows shifted down
-		    			// into row i are checked again.
-		    			for (int i = height - 1; i >= 0;) {
-		    				boolean destroy = true;
-		    				for (int j = 0; j < width; ++j) {
-		    					if (field[i][j] == 0) {
-		    						destroy = false;
-		    						break;
-		    					}
-		    				}
-		    				if (destroy) {
-		    					++count;
-		    					// Every row above the full one moves down by one, and row 0 is
-		    					// then blanked.
-		    					for (int k = i - 1; k >= 0; --k) {
-		    						for (int j = 0; j < width; ++j) {
-		    							field[k + 1][j] = field[k][j];
-		    						}
-		    					}
-		    					for (int j = 0; j < width; ++j) {
-			    					field[0][j] = 0;
+			    			int count = 0;
+			    			// The row index drops only when a row is kept, so the rows shifted down
+			    			// into row i are checked again.
+			    			for (int i = height - 1; i >= 0;) {
+			    				boolean destroy = true;
+			    				for (int j = 0; j < width; ++j) {
+			    					if (field[i][j] == 0) {
+			    						destroy = false;
+			    						break;
+			    					}
 			    				}
-		    				} else {
-		    					--i;
-		    				}
-		    			}
-		    			// A four-line clear scores 1000; fewer lines score 100 each, e.g. 3 lines
-		    			// give 300.
-		    			if (count == 4) {
-		    				score += 1000;
-		    			} else {
-		    				if (count > 0) {
-		    					score += count * 100;
-		    				}
-		    			}
-		    			// Thresholds double each level (500, 1000, 2000, ...), and the tick period
-		    			// becomes 1000 / level, e.g. 500 ms at level 2.
-		    			if (score >= next_level) {
-		    				++level_number; 
-		    				timeout = 1000 / level_number;
-		    				// Cancelling does not stop this run, which finishes while the new
-		    				// timer takes over.
-		    				timer.cancel();
-		    				timer = new Timer();
-		    				timer.scheduleAtFixedRate(new ActionForTimeout(model), 0, timeout);
-		    				next_level *= 2;
-		    			}
-		    		}
+			    				if (destroy) {
+			    					++count;
+			    					// Every row above the full one moves down by one, and row 0 is
+			    					// then blanked.
+			    					for (int k = i - 1; k >= 0; --k) {
+			    						for (int j = 0; j < width; ++j) {
+			    							field[k + 1][j] = field[k][j];
+			    						}
+			    					}
+			    					for (int j = 0; j < width; ++j) {
+				    					field[0][j] = 0;
+				    				}
+			    				} else {
+			    					--i;
+			    				}
+			    			}
+			    			// A four-line clear scores 1000; fewer lines score 100 each, e.g. 3 lines
+			    			// give 300.
+			    			if (count == 4) {
+			    				score += 1000;
+			    			} else {
+			    				if (count > 0) {
+			    					score += count * 100;
+			    				}
+			    			}
+			    			// Thresholds double each level (500, 1000, 2000, ...), and the tick period
+			    			// becomes 1000 / level, e.g. 500 ms at level 2.
+			    			if (score >= next_level) {
+			    				++level_number; 
+			    				timeout = 1000 / level_number;
+			    				// Cancelling does not stop this run; the new timer's first tick waits for it
+			    				// to finish.
+			    				timer.cancel();
+			    				timer = new Timer();
+			    				timer.scheduleAtFixedRate(new ActionForTimeout(model), 0, timeout);
+			    				next_level *= 2;
+			    			}
+			    		}
+			    	}
 		    	}
 		    }
 		}
@@ -191,7 +194,7 @@ public class TetrisModel {
 		next_piece = new TetrisPiece(target_piece, -1);
 	}
 	
-	public void moveToLeft() {
+	public synchronized void moveToLeft() {
 		if (falling_piece != null) {
 			falling_piece.toLeft();
 			if (!canDraw(falling_piece)) {
@@ -200,7 +203,7 @@ public class TetrisModel {
 		}
 	}
 	
-	public void moveToRight() {
+	public synchronized void moveToRight() {
 		if (falling_piece != null) {
 			falling_piece.toRight();
 			if (!canDraw(falling_piece)) {
@@ -209,22 +212,25 @@ public class TetrisModel {
 		}
 	}
 	
-	public void rotate() {
+	public synchronized void rotate() {
 		if (falling_piece == null) {
 			return;
 		}
 		
+		int cur_left = falling_piece.getLeft();
 		falling_piece.rotateClockwise();
-		// Pushes the rotated piece back inside the right edge before the overlap test.
+		// Pushes the rotated piece back inside the right edge before the overlap test; an undone
+		// turn also undoes the push.
 		while (falling_piece.getLeft() + falling_piece.getWidth() > width) {
 			falling_piece.toLeft();
 		}
 		if (!canDraw(falling_piece)) {
 			falling_piece.rotateCounterCloclwise();
+			falling_piece.move(falling_piece.getTop(), cur_left);
 		}
 	}
 	
-	public void fall() {
+	public synchronized void fall() {
 		if (falling_piece == null) {
 			return;
 		}
@@ -325,7 +331,7 @@ public class TetrisModel {
 		}
 	}
 	
-	public int [][] getCurrentField() {
+	public synchronized int [][] getCurrentField() {
 		int [][] result = new int [height][width];
 		for (int i = 0; i < height; ++i) {
 			System.arraycopy(field[i], 0, result[i], 0, width);
@@ -374,7 +380,7 @@ public class TetrisModel {
 		return result;
 	}
 	
-	public int [][] getNextPiece() {
+	public synchronized int [][] getNextPiece() {
 		int [][] res = new int [4][4];
 		if (next_piece == null) {
 			return res;

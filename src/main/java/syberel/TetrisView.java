@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 
 import syberel.exceptions.TetrisModelException;
 
@@ -278,16 +279,16 @@ public class TetrisView {
 				rec = new JLabel[count + 1][3];
 				rec_count = 0;
 				
-				for (int i = 0; i < count; ++i) {
+				// The extra pass after the stored entries puts the new score last when it beats none.
+				for (int i = 0; i <= count; ++i) {
 					String name = null;
 					int points = -1;
-					if ((i < count) || was_added) {
+					if (i < count) {
 						name = in.readLine();
 						points = new Integer(in.readLine()).intValue();
 					}
 					// The new score goes in just before the first stored score it strictly beats,
-					// so ties keep the older entry first. With a count of 0 the loop never runs
-					// and nothing is inserted.
+					// so ties keep the older entry first.
 					if ((add_to_records) && (new_points > points)) {
 						add_to_records = false;
 						was_added = true;
@@ -296,7 +297,7 @@ public class TetrisView {
 						rec[rec_count][2] = new JLabel(new Integer(new_points).toString());
 						++rec_count;
 					}
-					if (rec_count > count)
+					if (rec_count > count || i == count)
 						break;
 					rec[rec_count][0] = new JLabel(new Integer(rec_count + 1).toString());
 					rec[rec_count][1] = new JLabel(name);
@@ -431,11 +432,16 @@ public class TetrisView {
 		timer_update_field.schedule(new TimerTask(){
 			@Override
 			public void run() {
-				winGame.getFld().new_field = model.getCurrentField();
-				winGame.getNextPiece().new_field = model.getNextPiece();
-				winGame.repaint();
-				winGame.setScore(model.getScore());
-				winGame.setLevel(model.getLevel());
+				// Swing's own thread changes the windows.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						winGame.getFld().new_field = model.getCurrentField();
+						winGame.getNextPiece().new_field = model.getNextPiece();
+						winGame.repaint();
+						winGame.setScore(model.getScore());
+						winGame.setLevel(model.getLevel());
+					}
+				});
 			}
 		}, 0, 10);
 	}

@@ -110,6 +110,41 @@ public class TetrisModelTest {
 		model.rotate();
 		assertEquals(1, bar.getWidth());
 		assertEquals(4, bar.getHeight());
+		// pushed from column 5 into the O, so it stays upright where it was
+		bar = falling(0, 1, 0, 5);
+		model.rotate();
+		assertEquals(1, bar.getWidth());
+		assertEquals(5, bar.getLeft());
+	}
+
+	private static volatile boolean steering;
+
+	@Test(timeout = 30000)
+	public void keysDuringTicksBreakNothing() throws Exception {
+		// Left, Up and Right keep coming while the timer moves and lands pieces
+		final Throwable [] error = new Throwable [1];
+		for (int game = 0; game < 500 && error[0] == null; ++game) {
+			model.createGame(5, 50, 1000);
+			steering = true;
+			Thread keys = new Thread(() -> {
+				try {
+					while (steering) {
+						model.moveToLeft();
+						model.rotate();
+						model.moveToRight();
+					}
+				} catch (RuntimeException e) {
+					error[0] = e;
+				}
+			});
+			keys.start();
+			for (int i = 0; i < 60; ++i) {
+				tick();
+			}
+			steering = false;
+			keys.join();
+		}
+		assertNull(error[0]);
 	}
 
 	@Test

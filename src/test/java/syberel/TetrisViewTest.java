@@ -211,6 +211,14 @@ public class TetrisViewTest {
 		assertEquals(Arrays.asList("gus", "400", "zed", "400", "hal"), lines.subList(13, 18));
 		click(button(table, "Close"));
 		window("New game");
+
+		// a table with room takes a score that beats no one as its last entry
+		Files.write(records, Arrays.asList("1", "ann", "1000"));
+		Window again = playToGameOver();
+		SwingUtilities.invokeAndWait(() -> all(again, JTextField.class).get(0).setText("amy"));
+		click(button(again, "OK"));
+		assertEquals(Arrays.asList("ann", "amy"), names(window("Records")));
+		assertEquals(Arrays.asList("2", "ann", "1000", "amy", "400"), Files.readAllLines(records));
 	}
 
 	@Test(timeout = 30000)

@@ -4,7 +4,7 @@ public class TetrisModelTimeoutException extends TetrisModelException
 {
 	private long timeout;
 	/**
-	 * Stores the smallest allowed timeout, which getString reports as the lower bound.
+	 * Stores the smallest allowed timeout, which getString and getMessage report as the lower bound.
 	 */
 	public TetrisModelTimeoutException(long timeout)
 	{
@@ -14,5 +14,11 @@ public class TetrisModelTimeoutException extends TetrisModelException
 	public String getString()
 	{
 		return new String("Timeout must be >= " + timeout);
+	}
+
+	@Override
+	public String getMessage()
+	{
+		return getString();
 	}
 }
