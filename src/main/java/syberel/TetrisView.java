@@ -260,7 +260,7 @@ public class TetrisView {
 			}
 		}
 		
-		// Loads the stored records and inserts the new score in its place if it beats one of them.
+		// Loads the stored records and inserts the new score in its place, or last if it beats none.
 		private void readReocords(String new_name, int new_points) {
 			InputStream is = null;
 			BufferedReader in = null;
@@ -317,7 +317,7 @@ public class TetrisView {
 			// Only the top ten are shown, and only they are written back.
 			if (rec_count > 10)
 				rec_count = 10;
-			// The file is rewritten only when the new score made the list.
+			// The file is rewritten whenever the new score was inserted, even if the cut drops it again.
 			if (was_added)
 				writeRecords();
 		}
