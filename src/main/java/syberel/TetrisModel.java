@@ -225,7 +225,7 @@ public class TetrisModel {
 			falling_piece.toLeft();
 		}
 		if (!canDraw(falling_piece)) {
-			falling_piece.rotateCounterCloclwise();
+			falling_piece.rotateCounterClockwise();
 			falling_piece.move(falling_piece.getTop(), cur_left);
 		}
 	}
@@ -274,8 +274,8 @@ public class TetrisModel {
 		last_piece_usage = new int[7];
 	}
 	
-	public void addPropertyChangeListener(PropertyChangeListener listenr) {
-		game_over_support.addPropertyChangeListener(listenr);
+	public void addPropertyChangeListener(PropertyChangeListener listener) {
+		game_over_support.addPropertyChangeListener(listener);
 	}
 	
 	private void firePropertyChange() {

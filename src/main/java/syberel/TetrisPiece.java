@@ -35,7 +35,7 @@ public class TetrisPiece {
 		}
 	}
 	
-	private void drawNotRadnomPiece(int type_id) {
+	private void drawNotRandomPiece(int type_id) {
 		// Colours run 1 to 7 because 0 means an empty cell.
 		color = type_id + 1;
 		
@@ -148,7 +148,7 @@ public class TetrisPiece {
 		field = copy_field;
 		clean();
 	}
-	void rotateCounterCloclwise() {
+	void rotateCounterClockwise() {
 		boolean [][] copy_field = new boolean [PIECE_SIZE][PIECE_SIZE];
 		for (int i = 0; i < PIECE_SIZE; ++i) {
 			for (int j = 0; j < PIECE_SIZE; ++j) {
@@ -201,7 +201,7 @@ public class TetrisPiece {
 		if (rotate_count < 0) {
 			rotate_count = rand.nextInt(4);
 		}
-		drawNotRadnomPiece(type_id);
+		drawNotRandomPiece(type_id);
 		for (int i = 0; i < rotate_count; ++i) {
 			rotateClockwise();
 		}

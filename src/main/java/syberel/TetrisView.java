@@ -261,7 +261,7 @@ public class TetrisView {
 		}
 		
 		// Loads the stored records and inserts the new score in its place, or last if it beats none.
-		private void readReocords(String new_name, int new_points) {
+		private void readRecords(String new_name, int new_points) {
 			InputStream is = null;
 			BufferedReader in = null;
 			boolean add_to_records = true;
@@ -361,7 +361,7 @@ public class TetrisView {
 			content.add(btnClose);
 			
 
-			readReocords(name, model.getScore());
+			readRecords(name, model.getScore());
 
 			for (int i = 0; i < rec_count; ++i) {
 				rec[i][0].setBounds(20, 50 + i * 30, 50, 20);

@@ -78,7 +78,7 @@ public class TetrisModelTest {
 		assertArrayEquals(new int [][] {{2, 2, 0, 0}, {2, 0, 0, 0}, {2, 0, 0, 0}, {0, 0, 0, 0}}, cells(p));
 		assertEquals(2, p.getWidth());
 		assertEquals(3, p.getHeight());
-		p.rotateCounterCloclwise();
+		p.rotateCounterClockwise();
 		assertArrayEquals(start, cells(p));
 	}
 
