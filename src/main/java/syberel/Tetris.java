@@ -5,10 +5,8 @@ public class Tetris {
 	public static void main(String[] args) {
 		TetrisModel model = new TetrisModel();
 		TetrisView view = new TetrisView(model);
-		// The controller registers its listeners in its constructor, so the local reference is
-		// never read again.
-		@SuppressWarnings("unused")
-		TetrisController controller = new TetrisController(model, view);
+		// The controller registers its listeners in its constructor.
+		new TetrisController(model, view);
 	}
 
 }

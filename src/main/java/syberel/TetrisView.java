@@ -102,15 +102,15 @@ public class TetrisView {
 		}
 		
 		public int getFieldWidth() {
-			return ((Integer)spnWidth.getValue()).intValue();
+			return (Integer)spnWidth.getValue();
 		}
 		
 		public int getFieldHeight() {
-			return ((Integer)spnHeight.getValue()).intValue();
+			return (Integer)spnHeight.getValue();
 		}
 		
 		public int getFieldSpeed() {
-			return ((Integer)spnSpeed.getValue()).intValue();
+			return (Integer)spnSpeed.getValue();
 		}
 		
 		public void addStartListener(ActionListener l) {
@@ -235,7 +235,7 @@ public class TetrisView {
 			try {
 				os = new FileOutputStream(ClassLoader.getSystemResource("records.txt").getFile());
 				BufferedWriter b = new BufferedWriter(new OutputStreamWriter(os));
-				b.write(new Integer(rec_count).toString());
+				b.write(Integer.toString(rec_count));
 				b.newLine();
 				System.err.println(rec_count);
 				for (int i = 0; i < rec_count; ++i) {
@@ -273,7 +273,7 @@ public class TetrisView {
 			try {
 				is = new FileInputStream(ClassLoader.getSystemResource("records.txt").getFile());
 				in = new BufferedReader(new InputStreamReader(is));
-				int count = new Integer(in.readLine()).intValue();
+				int count = Integer.parseInt(in.readLine());
 				
 				// One spare row leaves room for the inserted score next to all stored entries.
 				rec = new JLabel[count + 1][3];
@@ -285,23 +285,23 @@ public class TetrisView {
 					int points = -1;
 					if (i < count) {
 						name = in.readLine();
-						points = new Integer(in.readLine()).intValue();
+						points = Integer.parseInt(in.readLine());
 					}
 					// The new score goes in just before the first stored score it strictly beats,
 					// so ties keep the older entry first.
 					if ((add_to_records) && (new_points > points)) {
 						add_to_records = false;
 						was_added = true;
-						rec[rec_count][0] = new JLabel(new Integer(rec_count + 1).toString());
+						rec[rec_count][0] = new JLabel(Integer.toString(rec_count + 1));
 						rec[rec_count][1] = new JLabel(new_name);
-						rec[rec_count][2] = new JLabel(new Integer(new_points).toString());
+						rec[rec_count][2] = new JLabel(Integer.toString(new_points));
 						++rec_count;
 					}
 					if (rec_count > count || i == count)
 						break;
-					rec[rec_count][0] = new JLabel(new Integer(rec_count + 1).toString());
+					rec[rec_count][0] = new JLabel(Integer.toString(rec_count + 1));
 					rec[rec_count][1] = new JLabel(name);
-					rec[rec_count][2] = new JLabel(new Integer(points).toString());
+					rec[rec_count][2] = new JLabel(Integer.toString(points));
 					++rec_count;
 				}
 			} catch (IOException e) {

@@ -16,6 +16,6 @@ public class TetrisModelSizeException extends TetrisModelException
 	@Override
 	public String getMessage()
 	{
-		return new String("Height must be >= " + min_height + " and width must be >= " + min_width);
+		return "Height must be >= " + min_height + " and width must be >= " + min_width;
 	}
 }

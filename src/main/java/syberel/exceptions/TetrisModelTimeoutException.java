@@ -13,7 +13,7 @@ public class TetrisModelTimeoutException extends TetrisModelException
 
 	public String getString()
 	{
-		return new String("Timeout must be >= " + timeout);
+		return "Timeout must be >= " + timeout;
 	}
 
 	@Override
