@@ -60,11 +60,11 @@ public class TetrisView {
 			
 			spnHeight = new JSpinner();
 			spnHeight.setBounds(100, 10, 50, 20);
-			spnHeight.setModel(new SpinnerNumberModel(20, 5, 50, 1));
+			spnHeight.setModel(new SpinnerNumberModel(20, TetrisModel.HEIGHT_MIN, 50, 1));
 			
 			spnWidth = new JSpinner();
 			spnWidth.setBounds(100, 40, 50, 20);
-			spnWidth.setModel(new SpinnerNumberModel(10, 5, 50, 1));
+			spnWidth.setModel(new SpinnerNumberModel(10, TetrisModel.WIDTH_MIN, 50, 1));
 			
 			spnSpeed = new JSpinner();
 			spnSpeed.setBounds(100, 70, 50, 20);
