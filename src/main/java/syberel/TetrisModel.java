@@ -279,7 +279,7 @@ public class TetrisModel {
 	}
 	
 	private void firePropertyChange() {
-		game_over_support.firePropertyChange("aeee", 0, 1);
+		game_over_support.firePropertyChange("gameOver", 0, 1);
 	}
 	
 	public void startGame() {

@@ -91,24 +91,24 @@ public class TetrisPiece {
 	 */
 	void clean() {
 		for (;;) {
-			boolean garbage = false;
+			boolean exists = false;
 			for (int i = 0; i < PIECE_SIZE; ++i) {
 				if (field[0][i]) {
-					garbage = true;
+					exists = true;
 					break;
 				}
 			}
-			if (garbage) {
+			if (exists) {
 				int i = 1;
 				while (true) {
-					garbage = false;
+					exists = false;
 					for (i = 0; i < PIECE_SIZE; ++i) {
 						if (field[i][0]) {
-							garbage = true;
+							exists = true;
 							break;
 						}
 					}
-					if (!garbage) {
+					if (!exists) {
 						for (i = 1; i < PIECE_SIZE; ++i) {
 							for (int j = 0; j < PIECE_SIZE; ++j) {
 								field[j][i - 1] = field[j][i];
